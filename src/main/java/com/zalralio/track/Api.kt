@@ -22,7 +22,8 @@ import org.json.JSONObject
  * HttpURLConnection and anything network runs off the main thread via [async].
  */
 object Api {
-    const val BASE = "https://track.example"
+    /** The system property track.api (e.g. http://127.0.0.1:8080) points the app at another server. */
+    val BASE: String = System.getProperty("track.api") ?: "https://track.example"
 
     /**
      * status is the HTTP code, or 0 when no response was read; body holds the server's detail
