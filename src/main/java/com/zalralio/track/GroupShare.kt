@@ -218,7 +218,7 @@ object GroupShare {
             Member(
                 nick = m.optString("nick"),
                 me = m.optBoolean("me"),
-                alert = m.optBoolean("alert"),
+                sos = m.optBoolean("alert"),
                 lat = if (m.isNull("lat")) null else m.optDouble("lat"),
                 lon = if (m.isNull("lon")) null else m.optDouble("lon"),
                 ageS = if (m.isNull("age_s")) null else m.optInt("age_s"),

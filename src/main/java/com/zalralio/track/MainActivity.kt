@@ -46,6 +46,7 @@ import android.widget.Toast
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -427,7 +428,7 @@ class MainActivity : Activity() {
         root.addView(topBox)
 
         orientBtn = OrientationButton(this).apply {
-            setHeadingUp(this@MainActivity.headingUp)
+            headingUp = this@MainActivity.headingUp
             setOnClickListener { onOrientationTap() }
         }
         // Only gravity is set here. applyMapPadding sets its top and end margins so that it sits
@@ -794,8 +795,8 @@ class MainActivity : Activity() {
         RouteTo.check(m)?.let { toast(it); return }
         // The last chosen type and difficulty are preselected from preferences. RouteTo's of()
         // gets null when nothing has been saved yet.
-        var kind = RouteTo.Kind.of(prefs.getString(P_RT_KIND, null))
-        var level = RouteTo.Level.of(prefs.getString(P_RT_LEVEL, null))
+        val kind = Ref.ObjectRef<RouteTo.Kind>().apply { element = RouteTo.Kind.of(prefs.getString(P_RT_KIND, null)) }
+        val level = Ref.ObjectRef<RouteTo.Level>().apply { element = RouteTo.Level.of(prefs.getString(P_RT_LEVEL, null)) }
         val col = android.widget.LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(20f), dp(10f), dp(20f), 0)
@@ -807,22 +808,21 @@ class MainActivity : Activity() {
         val kindBtns = LinkedHashMap<RouteTo.Kind, TextView>()
         val levelBtns = LinkedHashMap<RouteTo.Level, TextView>()
         // Repaints both button groups and the description from the current kind and level. Each
-        // button click calls it, and so does one call before the dialog shows.
-        fun paint() {
-            kindBtns.forEach { (k, b) -> markRoute(b, k == kind) }
-            levelBtns.forEach { (l, b) -> markRoute(b, l == level) }
-            about.text = RouteTo.describe(kind, level)
-        }
+        // button click repaints the same way (handleKindClick / handleLevelClick), and paint runs
+        // once before the dialog shows.
+        fun paint() = paintRoute(kindBtns, levelBtns, about, kind.element, level.element)
         col.addView(Ui.sectionTitle(this, tr("Tipo de ruta")))
         for (k in RouteTo.Kind.entries) {
-            // The click handlers assign the captured local vars, which the positive button later
+            // The click handlers set the shared kind and level refs, which the positive button later
             // reads and persists.
-            kindBtns[k] = Ui.button(this, k.label) { kind = k; paint() }
+            val onKind = MainActivityLambda27(kind, k, kindBtns, levelBtns, about, level, this)
+            kindBtns[k] = Ui.button(this, k.label) {}.apply { setOnClickListener { onKind(it) } }
         }
         col.addView(rowOf(kindBtns.values.toList()))
         col.addView(Ui.sectionTitle(this, tr("Dificultad")))
         for (l in RouteTo.Level.entries) {
-            levelBtns[l] = Ui.button(this, l.label) { level = l; paint() }
+            val onLevel = MainActivityLambda28(level, l, kindBtns, levelBtns, about, kind, this)
+            levelBtns[l] = Ui.button(this, l.label) {}.apply { setOnClickListener { onLevel(it) } }
         }
         // Dificultades en filas de dos.
         for (row in levelBtns.values.chunked(2)) col.addView(rowOf(row))
@@ -839,15 +839,21 @@ class MainActivity : Activity() {
             .setView(android.widget.ScrollView(this).apply { addView(col) })
             .setPositiveButton(tr("Calcular la ruta")) { _, _ ->
                 prefs.edit()
-                    .putString(P_RT_KIND, kind.key)
-                    .putString(P_RT_LEVEL, level.key)
+                    .putString(P_RT_KIND, kind.element.key)
+                    .putString(P_RT_LEVEL, level.element.key)
                     .apply()
                 // The type and difficulty are saved only when the user actually asks for the
                 // route, not when the dialog is cancelled.
-                requestRoute(lat, lon, kind, level)
+                requestRoute(lat, lon, kind.element, level.element)
             }
             .setNegativeButton(tr("Cancelar"), null)
             .show()
+    }
+
+    private fun paintRoute(kinds: Map<*, *>, levels: Map<*, *>, about: TextView, kind: RouteTo.Kind, level: RouteTo.Level) {
+        kinds.forEach { (k, b) -> markRoute(b as TextView, k == kind) }
+        levels.forEach { (l, b) -> markRoute(b as TextView, l == level) }
+        about.text = RouteTo.describe(kind, level)
     }
 
     private fun markRoute(b: TextView, on: Boolean) {
@@ -945,7 +951,7 @@ class MainActivity : Activity() {
         m.maxZoomPreference = MAX_ZOOM
         // Keeps the orientation button's needle in step with the map bearing during every camera
         // move.
-        m.addOnCameraMoveListener { orientBtn.setMapBearing(m.cameraPosition.bearing) }
+        m.addOnCameraMoveListener { orientBtn.mapBearing = m.cameraPosition.bearing }
         // An idle camera means the zoom animation ended, so later zoom steps start again from the
         // real zoom.
         m.addOnCameraIdleListener { zoomGoal = null }
@@ -1110,7 +1116,7 @@ class MainActivity : Activity() {
     private fun setHeadingUp(on: Boolean) {
         headingUp = on
         prefs.edit().putBoolean(P_HEADUP, on).apply()
-        orientBtn.setHeadingUp(on)
+        orientBtn.headingUp = on
         // Heading-up turns following on when a fix exists, because a rotating map only makes sense
         // centred on the position.
         if (on && !follow && fix != null) { follow = true; refreshButtons() }
@@ -1296,7 +1302,7 @@ class MainActivity : Activity() {
         // Progress sharing restarts from scratch. The group sees nothing until the user is on the
         // new track or direction.
         everOnTrack = false
-        GroupShare.setTrackInfo(null)
+        GroupShare.trackInfo = null
         val base = rawTrack
         // The nav gets the current mode right away. A reversed rawTrack copy is used when the
         // direction is inverted.
@@ -1465,8 +1471,8 @@ class MainActivity : Activity() {
         // Last-known positions get fixAt 0, which makes them count as stale and keeps them out of
         // the GPS course.
         fixAt = if (fresh) System.currentTimeMillis() else 0L
-        heading.setLat(loc.latitude)
-        heading.setLon(loc.longitude)
+        heading.lat = loc.latitude
+        heading.lon = loc.longitude
         // El rumbo del GPS solo vale en movimiento y con puntos en vivo.
         if (fresh && loc.hasBearing() && loc.hasSpeed() && loc.speed > 1.5f) {
             // The course is taken only above 1.5 m/s, about 5.4 km/h. Below that, currentHeading
@@ -1511,7 +1517,7 @@ class MainActivity : Activity() {
         // everOnTrack stays true once set, until rebuildNav clears it.
         if (s.onTrack) everOnTrack = true
         // Progreso en el track que se comparte con el grupo (en km).
-        GroupShare.setTrackInfo(
+        GroupShare.trackInfo = (
             if (everOnTrack && !s.finished && s.lengthM > 0.0) {
                 // In reverse, progress is measured from the file's start. For example, a 10,000 m
                 // track with 3,000 m done in reverse is shared as 7 km along out of 10 km.
@@ -2237,5 +2243,25 @@ class MainActivity : Activity() {
 
         // Se recuerda mientras viva el proceso que se negó el permiso de ubicación.
         private var permsDeclined = false
+
+        /** A route type button: the chosen type goes into [ref] and the dialog repaints. */
+        @JvmStatic
+        @Suppress("UNCHECKED_CAST")
+        fun handleKindClick(ref: Ref.ObjectRef<*>, kind: RouteTo.Kind, firstMap: LinkedHashMap<*, *>, secondMap: LinkedHashMap<*, *>,
+                            textView: TextView, otherRef: Ref.ObjectRef<*>, activity: MainActivity, view: View): Any? {
+            (ref as Ref.ObjectRef<RouteTo.Kind>).element = kind
+            activity.paintRoute(firstMap, secondMap, textView, kind, otherRef.element as RouteTo.Level)
+            return Unit
+        }
+
+        /** A difficulty button: the chosen level goes into [ref] and the dialog repaints. */
+        @JvmStatic
+        @Suppress("UNCHECKED_CAST")
+        fun handleLevelClick(ref: Ref.ObjectRef<*>, level: RouteTo.Level, firstMap: LinkedHashMap<*, *>, secondMap: LinkedHashMap<*, *>,
+                             textView: TextView, otherRef: Ref.ObjectRef<*>, activity: MainActivity, view: View): Any? {
+            (ref as Ref.ObjectRef<RouteTo.Level>).element = level
+            activity.paintRoute(firstMap, secondMap, textView, otherRef.element as RouteTo.Kind, level)
+            return Unit
+        }
     }
 }

@@ -98,12 +98,12 @@ object RouteTo {
         // Gaps under 100 m add no line: 99 m stays silent, 100 m adds the start sentence.
         if (startGapM >= 100) {
             sb.append('\n')
-            sb.append(tr("Empieza a %s de ti: es la vía de ese tipo más cercana.", GroupAlerts.dist(startGapM)))
+            sb.append(tr("Empieza a %s de ti: es la vía de ese tipo más cercana.", GroupAlerts.dist(startGapM.toDouble())))
         }
         // Same 100 m threshold for the distance between the route's end and the chosen point.
         if (endGapM >= 100) {
             sb.append('\n')
-            sb.append(tr("Acaba a %s del punto: no hay una vía de ese tipo más cerca.", GroupAlerts.dist(endGapM)))
+            sb.append(tr("Acaba a %s del punto: no hay una vía de ese tipo más cerca.", GroupAlerts.dist(endGapM.toDouble())))
         }
         return sb.toString()
     }

@@ -22,5 +22,5 @@ class Zone(val region: OfflineRegion, var meta: ZoneMeta) {
         return if (s.requiredResourceCount > 0) s.completedResourceCount.toDouble() / s.requiredResourceCount else 0.0
     }
     val bytes: Long get() = status?.completedResourceSize ?: 0L
-    val bounds: Rect get() = Coverage.bounds(meta.rects)
+    val bounds: Rect? get() = Coverage.bounds(meta.rects)
 }

@@ -262,7 +262,7 @@ class ZonesActivity : Activity() {
         val input = EditText(this).apply {
             setText(z.meta.name)
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
-            isSelectAllOnFocus = true
+            setSelectAllOnFocus(true)
         }
         val box = LinearLayout(this).apply {
             setPadding(dp(20f), dp(8f), dp(20f), 0)
