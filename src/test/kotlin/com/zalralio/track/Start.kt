@@ -18,9 +18,13 @@ package com.zalralio.track
 import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -43,6 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.util.ReflectionHelpers
 
@@ -67,6 +72,11 @@ class Start {
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         // The phone's storage: 16 GB, 8 GB of it free.
         ShadowStatFs.registerStats(app.filesDir, 4_000_000, 2_000_000, 2_000_000)
+        // And its connection to the internet.
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
         val steps = (System.getProperty("start") ?: "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
         val first = steps.firstOrNull()?.takeIf { it.endsWith("Activity") } ?: "MainActivity"
         val intent = Intent(app, Class.forName("com.zalralio.track.$first"))
@@ -160,9 +170,11 @@ class Start {
             out.add(v)
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
-        // The windows of activities under the top one are hidden.
-        val under = stack.dropLast(1).map { it.first.get().window.decorView }
-        g.viewRootNames.mapNotNull { g.getRootView(it) }.filter { it !in under }.forEach(::walk)
+        // Only the top activity's windows (its own and its dialogs') show.
+        fun owner(v: View): Context? = generateSequence(v.context) { (it as? ContextWrapper)?.baseContext }
+            .firstOrNull { it is Activity }
+        val top = stack.last().first.get()
+        g.viewRootNames.mapNotNull { g.getRootView(it) }.filter { it == top.window.decorView || owner(it) == top }.forEach(::walk)
         return out
     }
 
