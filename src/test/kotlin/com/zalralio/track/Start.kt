@@ -112,8 +112,10 @@ class Start {
                 a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
             }
             "gps" -> arg.split(' ').map { it.toDouble() }.let { (lat, lon) ->
+                settle(1000)  // GPS fixes come a second apart
                 val loc = Location(LocationManager.GPS_PROVIDER).apply {
                     latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
+                    elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
                 }
                 shadowOf(a.getSystemService(LocationManager::class.java)).simulateLocation(loc)
             }
