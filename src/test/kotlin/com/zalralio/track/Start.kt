@@ -33,6 +33,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import java.io.File
@@ -98,13 +99,16 @@ class Start {
         val arg = s.substringAfter(':')
         when (s.substringBefore(':')) {
             "tap" -> {
-                // The exact text first, then one that starts with it, then one that holds it.
+                // The exact text first (the top window's first), then one that starts with it, then one that holds it.
                 val all = views().filterIsInstance<TextView>().filter { it.isShown }
-                val c = (all.filter { it.text.toString() == arg } + all.filter { it.text.startsWith(arg) } +
+                val c = (all.filter { it.text.toString() == arg }.reversed() + all.filter { it.text.startsWith(arg) } +
                     all.filter { arg in it.text }).firstNotNullOfOrNull { v ->
-                    generateSequence(v as View) { it.parent as? View }.firstOrNull { it.isClickable }
+                    generateSequence(v as View) { it.parent as? View }.firstOrNull { it.isClickable || it.parent is AdapterView<*> }
                 }
-                c?.performClick() ?: println("nothing to tap shows \"$arg\"")
+                // An item of a list (a dialog's choices) is tapped through its list.
+                val list = c?.parent as? AdapterView<*>
+                if (list != null) list.performItemClick(c, list.getPositionForView(c), 0)
+                else c?.performClick() ?: println("nothing to tap shows \"$arg\"")
             }
             "type" -> views().filterIsInstance<EditText>().firstOrNull { it.isShown && it.text.isEmpty() }?.setText(arg)
             "key" -> arg.toInt().let {
