@@ -24,7 +24,6 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,11 +50,11 @@ class MainJobsTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
+        // The app's singletons outlive a test here, and a repaint OfflineMaps had posted in an
+        // earlier test was dropped with that test's looper.
+        OfflineMaps::class.java.getDeclaredField("notifyPending").apply { isAccessible = true }.setBoolean(null, false)
     }
 
-    /** The app's singletons outlive a test here: what they have posted runs before the next one. */
-    @After
-    fun settle() = idle(1000)
 
     /** Lets [ms] of time pass on the main looper, after the app's worker threads have answered. */
     private fun idle(ms: Long = 0) {
