@@ -54,8 +54,11 @@ object Gpx {
                 "rte"  -> if (!closing && ra.isNotEmpty()) rP.add(ra.size - 1)
                 "wpt"  -> if (closing) pendW = null
                 "name" -> if (!closing) {
-                    // The name text runs up to the next '<' and is empty when no '<' follows.
-                    val end = text.indexOf('<', m.range.last + 1)
+                    // The name text runs up to the next '<' (past a CDATA section, which unesc
+                    // strips) and is empty when no '<' follows.
+                    val cdata = text.startsWith("<![CDATA[", m.range.last + 1)
+                    val end = if (cdata) text.indexOf("]]>", m.range.last + 1).let { if (it < 0) -1 else it + 3 }
+                        else text.indexOf('<', m.range.last + 1)
                     val raw = if (end > m.range.last) text.substring(m.range.last + 1, end).trim() else ""
                     val cand = raw.unesc()
                     when {

@@ -21,6 +21,9 @@ class GpxTest {
         assertEquals(listOf(false, true, false, false), t.breakAfter.toList())
         // Metadata and waypoint names are not the track's; &amp; is unescaped last.
         assertEquals("Ruta &lt;1&gt; \"A\"", t.name)
+        // A name in a CDATA section keeps its text.
+        assertEquals("Ruta <A>", Gpx.parse("<trk><name><![CDATA[Ruta <A>]]></name><trkseg>" +
+            "<trkpt lat=\"1\" lon=\"1\"/><trkpt lat=\"1.1\" lon=\"1\"/></trkseg></trk>")!!.name)
         // The gap 40.1 → 40.2 adds no distance: two 0.1° meridian steps.
         assertEquals(t.cumM[1], t.cumM[2], 0.0)
         assertEquals(0.2 * TrackMath.M_PER_DEG, t.lengthM, 1e-6)
