@@ -3,8 +3,10 @@ package com.zalralio.track
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -54,6 +56,12 @@ class GroupJobTest {
         tap(root, "Leave the group")
         assertNull(GroupPrefs.code)
         assertTrue(settle(10_000) { members(code, berta).map { it.getString("nick") } == listOf("berta.grupo") })
+    }
+
+    @Test
+    fun theInvitationLinkOpensTheApp() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(GroupInvite.url("2YA5GE7YNU"))).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(link, 0)?.activityInfo?.name)
     }
 
     @Test
