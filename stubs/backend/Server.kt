@@ -289,7 +289,7 @@ class Server(private val routesDir: File) {
             }
             val a = open ?: Alert(nextAlert++, m.email, kind, now).also { g.alerts.add(it) }
             a.kind = kind
-            if (LEVELS.indexOf(kind) > LEVELS.indexOf(a.peak)) a.peak = kind
+            if (LEVELS.indexOf(kind) > LEVELS.indexOf(a.peak)) { a.peak = kind; a.seenBy.clear() }
             a.gapM = gap?.roundToInt()
             a.stoppedMin = if (kind == "parado") stopped else null
         }
