@@ -4,14 +4,22 @@
  * from -Dstart="step;step;…" (and, after a "-" step, one per line from the console):
  *   ActivityName        the first screen (MainActivity when none is given)
  *   view:PATH|LINK      a VIEW intent on a GPX file or a group link
- *   tap:TEXT            taps the view showing TEXT (a button, row or dialog button)
+ *   send:PATH           a SEND intent with the file in EXTRA_STREAM, as a share from another app
+ *   tap:TEXT            taps the view showing TEXT (a button, row, dialog button or a spinner's
+ *                       shown choice, which opens its list)
  *   type:TEXT           types TEXT into the first empty text field
- *   key:CODE            presses and releases a key (a Bluetooth remote's)
+ *   clear               empties the first shown field of the window in front
+ *   key:CODE [long]     presses and releases a key (a Bluetooth remote's) in the window in front;
+ *                       long holds it 700 ms, with the repeated down events a held key sends
+ *   pick:PATH           the document picker that is open answers with that file
+ *   notification:TEXT   taps the button TEXT of the newest notification that has one
  *   gps:LAT LON         a GPS fix
  *   map:X Y [long]      a tap or a long press on the map, in pixels
  *   wait:SECONDS        lets that much time pass
  *   back                the back button
- * Activities that the app starts open in turn; their results go back to the one that asked.
+ *   restart             closes every screen and starts MainActivity again (files and settings kept)
+ * Activities that the app starts open in turn, pausing the one below; their results go back to the
+ * one that asked, which resumes.
  */
 package com.zalralio.track
 
@@ -35,6 +43,7 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.AdapterView
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
@@ -65,6 +74,8 @@ class Start {
     private val stack = ArrayList<Pair<ActivityController<out Activity>, Intent>>()
     private var toasts = 0
     private var notes = 0
+    /** The last intent that went outside the app (a document picker), with the screen that sent it. */
+    private var outside: Pair<Activity, Intent>? = null
 
     @Test
     fun run() {
@@ -86,8 +97,12 @@ class Start {
             if ("://" in v) intent.data = Uri.parse(v)
             else intent.setDataAndType(Uri.fromFile(File(v).absoluteFile), "application/gpx+xml")
         }
+        steps.firstOrNull { it.startsWith("send:") }?.removePrefix("send:")?.let { v ->
+            intent.setAction(Intent.ACTION_SEND).setType("application/gpx+xml")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(v).absoluteFile))
+        }
         open(intent)
-        for (s in steps.filter { it != first && !it.startsWith("view:") }) if (s == "-") {
+        for (s in steps.filter { it != first && !it.startsWith("view:") && !it.startsWith("send:") }) if (s == "-") {
             generateSequence(::readLine).forEach { step(it.trim()) }
         } else step(s)
     }
@@ -105,16 +120,39 @@ class Start {
                     all.filter { arg in it.text }).firstNotNullOfOrNull { v ->
                     generateSequence(v as View) { it.parent as? View }.firstOrNull { it.isClickable || it.parent is AdapterView<*> }
                 }
-                // An item of a list (a dialog's choices) is tapped through its list.
+                // An item of a list (a dialog's choices) is tapped through its list; a spinner's
+                // shown choice opens its list.
                 val list = c?.parent as? AdapterView<*>
-                if (list != null) list.performItemClick(c, list.getPositionForView(c), 0)
-                else c?.performClick() ?: println("nothing to tap shows \"$arg\"")
+                if (list is Spinner) list.performClick()
+                else if (list != null) list.performItemClick(c, list.getPositionForView(c), 0)
+                else c?.performClick() ?: views().filterIsInstance<AdapterView<*>>().filter { it.isShown && it !is Spinner }
+                    .firstNotNullOfOrNull { l -> (0 until l.count).firstOrNull { l.getItemAtPosition(it).toString() == arg }?.let { l to it } }
+                    // A list's choice out of sight: the list scrolls to it and it is tapped.
+                    ?.let { (l, i) -> l.setSelection(i); l.performItemClick(null, i, l.getItemIdAtPosition(i)) }
+                    ?: println("nothing to tap shows \"$arg\"")
             }
             "type" -> views().filterIsInstance<EditText>().firstOrNull { it.isShown && it.text.isEmpty() }?.setText(arg)
-            "key" -> arg.toInt().let {
-                a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
-                a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
+            "clear" -> views(windows().takeLast(1)).filterIsInstance<EditText>().firstOrNull { it.isShown }?.setText("")
+            "key" -> arg.split(' ').let { p ->
+                // The window in front (a dialog before its screen) gets the key first.
+                val w = windows().last()
+                val code = p[0].toInt()
+                val t = SystemClock.uptimeMillis()
+                w.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
+                // Held: the down event repeats every 100 ms until it is released at 700 ms.
+                if (p.getOrNull(1) == "long") for (n in 1..7) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                    w.dispatchKeyEvent(KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, n))
+                }
+                w.dispatchKeyEvent(KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
             }
+            "pick" -> outside?.let { (from, i) ->
+                outside = null
+                shadowOf(from).receiveResult(i, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile)))
+            } ?: println("no picker is open")
+            "notification" -> shadowOf(a.getSystemService(NotificationManager::class.java)).allNotifications
+                .filter { n -> n.actions.orEmpty().any { it.title.toString() == arg } }.maxByOrNull { it.`when` }
+                ?.actions?.first { it.title.toString() == arg }?.actionIntent?.send() ?: println("no notification has [$arg]")
             "gps" -> arg.split(' ').map { it.toDouble() }.let { (lat, lon) ->
                 settle(1000)  // GPS fixes come a second apart
                 val loc = Location(LocationManager.GPS_PROVIDER).apply {
@@ -133,6 +171,12 @@ class Start {
             }
             "wait" -> settle((arg.toDouble() * 1000).toLong())
             "back" -> @Suppress("DEPRECATION") a.onBackPressed()
+            "restart" -> {
+                stack.last().first.pause().stop()
+                stack.asReversed().forEach { it.first.destroy() }
+                stack.clear()
+                open(Intent(a.application, MainActivity::class.java).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+            }
             else -> println("unknown step")
         }
         settle(0)
@@ -141,6 +185,7 @@ class Start {
 
     private fun open(intent: Intent) {
         val c = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
+        stack.lastOrNull()?.first?.pause()?.stop()
         stack.add(c to intent)
         c.setup()
         settle(0)
@@ -159,28 +204,34 @@ class Start {
             val a = c.get()
             val next = shadowOf(a).nextStartedActivity
             if (next != null && next.component?.packageName == a.packageName) { open(next); continue }
-            if (next != null) println("→ outside the app: $next")
+            if (next != null) { println("→ outside the app: $next"); outside = a to next }
             if (!a.isFinishing || stack.size == 1) return
             stack.removeAt(stack.size - 1)
             val result = shadowOf(a)
             c.pause().stop().destroy()
-            shadowOf(stack.last().first.get()).receiveResult(started, result.resultCode, result.resultIntent)
+            val below = stack.last().first.restart()
+            shadowOf(below.get()).receiveResult(started, result.resultCode, result.resultIntent)
+            below.resume()
             repeat(10) { Thread.sleep(20); looper.idle() }
         }
     }
 
-    private fun views(): List<View> {
+    /** The top activity's windows (its own, its dialogs' and popups'), the one in front last. */
+    private fun windows(): List<View> {
         val g = WindowManagerGlobal.getInstance()
+        fun owner(v: View): Context? = generateSequence(v.context) { (it as? ContextWrapper)?.baseContext }
+            .firstOrNull { it is Activity }
+        val top = stack.last().first.get()
+        return g.viewRootNames.mapNotNull { g.getRootView(it) }.filter { it == top.window.decorView || owner(it) == top }
+    }
+
+    private fun views(roots: List<View> = windows()): List<View> {
         val out = ArrayList<View>()
         fun walk(v: View) {
             out.add(v)
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
-        // Only the top activity's windows (its own and its dialogs') show.
-        fun owner(v: View): Context? = generateSequence(v.context) { (it as? ContextWrapper)?.baseContext }
-            .firstOrNull { it is Activity }
-        val top = stack.last().first.get()
-        g.viewRootNames.mapNotNull { g.getRootView(it) }.filter { it == top.window.decorView || owner(it) == top }.forEach(::walk)
+        roots.forEach(::walk)
         return out
     }
 
