@@ -123,13 +123,16 @@ class Start {
                 // An item of a list (a dialog's choices) is tapped through its list; a spinner's
                 // shown choice opens its list.
                 val list = c?.parent as? AdapterView<*>
-                if (list is Spinner) list.performClick()
-                else if (list != null) list.performItemClick(c, list.getPositionForView(c), 0)
-                else c?.performClick() ?: views().filterIsInstance<AdapterView<*>>().filter { it.isShown && it !is Spinner }
-                    .firstNotNullOfOrNull { l -> (0 until l.count).firstOrNull { l.getItemAtPosition(it).toString() == arg }?.let { l to it } }
+                when {
+                    list is Spinner -> list.performClick()
+                    list != null -> list.performItemClick(c, list.getPositionForView(c), 0)
+                    c != null -> c.performClick()
                     // A list's choice out of sight: the list scrolls to it and it is tapped.
-                    ?.let { (l, i) -> l.setSelection(i); l.performItemClick(null, i, l.getItemIdAtPosition(i)) }
-                    ?: println("nothing to tap shows \"$arg\"")
+                    else -> views().filterIsInstance<AdapterView<*>>().filter { it.isShown && it !is Spinner }
+                        .firstNotNullOfOrNull { l -> (0 until l.count).firstOrNull { l.getItemAtPosition(it).toString() == arg }?.let { l to it } }
+                        ?.let { (l, i) -> l.setSelection(i); l.performItemClick(null, i, l.getItemIdAtPosition(i)) }
+                        ?: println("nothing to tap shows \"$arg\"")
+                }
             }
             "type" -> views().filterIsInstance<EditText>().firstOrNull { it.isShown && it.text.isEmpty() }?.setText(arg)
             "clear" -> views(windows().takeLast(1)).filterIsInstance<EditText>().firstOrNull { it.isShown }?.setText("")
