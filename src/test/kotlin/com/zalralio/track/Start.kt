@@ -74,7 +74,7 @@ class Start {
     private val stack = ArrayList<Pair<ActivityController<out Activity>, Intent>>()
     private var toasts = 0
     private var notes = 0
-    /** The last intent that went outside the app (a document picker), with the screen that sent it. */
+    /** The document picker that is open, with the screen that asked for it. */
     private var outside: Pair<Activity, Intent>? = null
 
     @Test
@@ -207,7 +207,8 @@ class Start {
             val a = c.get()
             val next = shadowOf(a).nextStartedActivity
             if (next != null && next.component?.packageName == a.packageName) { open(next); continue }
-            if (next != null) { println("→ outside the app: $next"); outside = a to next }
+            if (next != null) println("→ outside the app: $next")
+            if (next?.action == Intent.ACTION_OPEN_DOCUMENT) outside = a to next
             if (!a.isFinishing || stack.size == 1) return
             stack.removeAt(stack.size - 1)
             val result = shadowOf(a)
