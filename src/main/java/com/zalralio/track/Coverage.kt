@@ -83,6 +83,8 @@ object Coverage {
      */
     inline fun forEachSample(track: Track, stepM: Double, f: (Double, Double, Double) -> Unit) {
         val cum = track.cumM; val n = track.size - 1
+        // An empty track has no samples.
+        if (n < 0) return
         var m = 0.0; var i = 0
         while (i < n) {
             if (track.breakAfter[i]) { i++; continue }

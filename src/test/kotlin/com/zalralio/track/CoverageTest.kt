@@ -51,6 +51,8 @@ class CoverageTest {
         assertRects(listOf(Rect(0.0, 0.04, 0.01, 0.07)), Corridor.build(row, 100.0))
         assertRects(listOf(Rect(0.0, 0.04, 0.01, 0.05), Rect(0.0, 0.06, 0.01, 0.07)),
             Corridor.build(row, 100.0, listOf(Rect(-0.001, 0.0499, 0.011, 0.0601))))
+        // A track with no points yet has no corridor.
+        assertTrue(Corridor.build(line(), 100.0).isEmpty())
     }
 
     @Test fun tileNumbersAndCounts() {
