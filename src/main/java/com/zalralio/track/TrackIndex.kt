@@ -93,7 +93,7 @@ class TrackIndex(val track: Track) {
                 val d2 = (x[i] - px) * (x[i] - px) + (y[i] - py) * (y[i] - py)
                 if (d2 < bestD2) { bestD2 = d2; nearestPt = i }
             }
-            bestI = min(nearestPt, track.size - 2)
+            bestI = min(nearestPt, track.size - 2).coerceAtLeast(0)
             bestT = if (nearestPt == track.size - 1) 1.0 else 0.0
         }
         return result(lat, lon, bestI, bestT)
@@ -142,17 +142,21 @@ class TrackIndex(val track: Track) {
     /** Punto de la traza a 'alongM' metros del inicio. */
     fun pointAt(alongM: Double): DoubleArray {
         val i = lowerSeg(alongM)
-        val span = track.cumM[i + 1] - track.cumM[i]
+        // A single-point track has no segment: its point is both ends.
+        val j = min(i + 1, track.size - 1)
+        val span = track.cumM[j] - track.cumM[i]
         val t = if (span > 0) ((alongM - track.cumM[i]) / span).coerceIn(0.0, 1.0) else 0.0
         return doubleArrayOf(
-            track.lat[i] + (track.lat[i + 1] - track.lat[i]) * t,
-            track.lon[i] + (track.lon[i + 1] - track.lon[i]) * t)
+            track.lat[i] + (track.lat[j] - track.lat[i]) * t,
+            track.lon[i] + (track.lon[j] - track.lon[i]) * t)
     }
 
     private fun result(lat: Double, lon: Double, bi: Int, bt: Double): Nearest {
-        val plat = track.lat[bi] + (track.lat[bi + 1] - track.lat[bi]) * bt
-        val plon = track.lon[bi] + (track.lon[bi + 1] - track.lon[bi]) * bt
-        val along = track.cumM[bi] + bt * (track.cumM[bi + 1] - track.cumM[bi])
+        // A single-point track has no segment: its point is both ends.
+        val bj = min(bi + 1, track.size - 1)
+        val plat = track.lat[bi] + (track.lat[bj] - track.lat[bi]) * bt
+        val plon = track.lon[bi] + (track.lon[bj] - track.lon[bi]) * bt
+        val along = track.cumM[bi] + bt * (track.cumM[bj] - track.cumM[bi])
         return Nearest(TrackMath.distanceM(lat, lon, plat, plon), plat, plon, along,
             TrackMath.bearingDeg(lat, lon, plat, plon))
     }

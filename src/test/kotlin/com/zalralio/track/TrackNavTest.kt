@@ -45,6 +45,10 @@ class TrackNavTest {
         val allGap = track(DoubleArray(2), doubleArrayOf(0.0, 0.01), booleanArrayOf(true, false))
         assertEquals(0.01, TrackIndex(allGap).nearest(0.0, 0.009).lon, 1e-12)
         assertNull(TrackIndex(allGap).nearestInRange(0.0, 0.009, 0.0, 10.0))
+        // A single point is the nearest, and every point along it.
+        val dot = TrackIndex(track(doubleArrayOf(0.0), doubleArrayOf(0.01)))
+        assertEquals(0.001 * m, dot.nearest(0.0, 0.011).distM, 1e-3)
+        assertEquals(0.01, dot.pointAt(50.0)[1], 0.0)
 
         val iu = TrackIndex(u)
         // The way back, 150 m away, when the window excludes the way out.
