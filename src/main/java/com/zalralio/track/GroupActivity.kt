@@ -235,17 +235,17 @@ class GroupActivity : Activity() {
     }
 
     /**
-     * Skips everything if the screen is closing. A null reply shows the error text, or a generic
-     * "Error" when there is none. The code is stored before render because render's branches read
-     * GroupPrefs.code. The new state and polling are set up before the repaint, so the group
-     * screen has data to show.
+     * If the screen is closing, only the group is kept: nothing is shown. A null reply shows the
+     * error text, or a generic "Error" when there is none. The code is stored before render
+     * because render's branches read GroupPrefs.code. The new state and polling are set up before
+     * the repaint, so the group screen has data to show.
      */
     private fun joined(r: JSONObject?, err: String?) {
-        if (isFinishing) return
-        if (r == null) { toast(err ?: tr("Error")); return }
+        if (r == null) { if (!isFinishing) toast(err ?: tr("Error")); return }
         GroupPrefs.code = r.getString("code")
         GroupShare.onNewState(r)
         GroupShare.startPolling()
+        if (isFinishing) return
         askNotifications()
         render()
     }

@@ -56,6 +56,20 @@ class GroupJobTest {
         tap(root, "Leave the group")
         assertNull(GroupPrefs.code)
         assertTrue(settle(10_000) { members(code, berta).map { it.getString("nick") } == listOf("berta.grupo") })
+
+        // Back in that group, Ana takes Carla's invitation and leaves the screen before the reply.
+        Backend.call("POST", "/api/app/grupos/$code/unirse", Account.token)
+        GroupPrefs.code = code
+        val carla = Backend.token("carla.grupo@example.com")
+        val other = Backend.call("POST", "/api/app/grupos", carla, JSONObject().put("kind", "pista")).getString("code")
+        val invited = Robolectric.buildActivity(GroupActivity::class.java,
+            Intent(app, GroupActivity::class.java).putExtra(GroupActivity.EXTRA_JOIN, other)).setup().get()
+        tap(invited.window.decorView, "Join this group")
+        invited.finish()
+        assertTrue(settle(10_000) { GroupPrefs.code == other })
+        assertEquals(listOf("carla.grupo", "ana.grupo"), members(other, carla).map { it.getString("nick") })
+        assertTrue(settle(10_000) { members(code, berta).map { it.getString("nick") } == listOf("berta.grupo") })
+        GroupShare.leave()
     }
 
     @Test
