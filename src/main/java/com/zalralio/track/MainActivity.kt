@@ -1352,14 +1352,14 @@ class MainActivity : Activity() {
     // ───────────────────────────── GPS ─────────────────────────────
 
     private fun ensureLocation(explicit: Boolean = false) {
-        // Only the missing permissions are requested. Once both are granted, location starts at
+        // Only the missing permissions are requested. Once either is granted, location starts at
         // once. A rationale dialog comes before the system prompt, and explicit tells a user tap
         // apart from the automatic onStart call.
         val perms = listOf(
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION
         ).filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
-        if (perms.isEmpty()) { startLocation(); return }
+        if (hasLocationPermission()) { startLocation(); return }
         // Tras un "no", solo se vuelve a preguntar si lo pide el usuario.
         if (!permsAsking && (!permsDeclined || explicit)) {
             permsAsking = true
@@ -1416,8 +1416,10 @@ class MainActivity : Activity() {
         val m = getSystemService(LOCATION_SERVICE) as LocationManager
         try {
             // GPS is asked for every 1 s and the network provider every 5 s, both with no minimum
-            // distance. Each is used only if the device has that provider.
-            if (m.allProviders.contains(LocationManager.GPS_PROVIDER)) {
+            // distance. Each is used only if the device has that provider, and GPS only with the
+            // fine permission.
+            if (m.allProviders.contains(LocationManager.GPS_PROVIDER) &&
+                checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Updates are delivered on the main looper, so onLocation runs on the UI thread
                 // like the rest of this class.
                 m.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, locListener,

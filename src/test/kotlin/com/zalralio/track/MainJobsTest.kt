@@ -117,6 +117,15 @@ class MainJobsTest {
     fun startShowsPanelAndButtons() {
         open(MainActivity::class.java)
         assertTrue(texts().containsAll(listOf("NO TRACK", "GPX", "Maps", "☰")))
+        // With approximate location only, a start asks nothing more and takes the network's fixes.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        open(MainActivity::class.java)
+        assertFalse("Continue" in texts())
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
+            latitude = 42.0; longitude = -1.0; accuracy = 40f; time = System.currentTimeMillis()
+        })
+        idle()
+        assertTrue("GPS ±40 m" in texts())
     }
 
     @Test
