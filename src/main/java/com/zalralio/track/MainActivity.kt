@@ -815,13 +815,13 @@ class MainActivity : Activity() {
         for (k in RouteTo.Kind.entries) {
             // The click handlers set the shared kind and level refs, which the positive button later
             // reads and persists.
-            val onKind = MainActivityLambda27(kind, k, kindBtns, levelBtns, about, level, this)
+            val onKind = RouteKindClick(kind, k, kindBtns, levelBtns, about, level, this)
             kindBtns[k] = Ui.button(this, k.label) {}.apply { setOnClickListener { onKind(it) } }
         }
         col.addView(rowOf(kindBtns.values.toList()))
         col.addView(Ui.sectionTitle(this, tr("Dificultad")))
         for (l in RouteTo.Level.entries) {
-            val onLevel = MainActivityLambda28(level, l, kindBtns, levelBtns, about, kind, this)
+            val onLevel = RouteLevelClick(level, l, kindBtns, levelBtns, about, kind, this)
             levelBtns[l] = Ui.button(this, l.label) {}.apply { setOnClickListener { onLevel(it) } }
         }
         // Dificultades en filas de dos.
@@ -2246,23 +2246,23 @@ class MainActivity : Activity() {
         // Se recuerda mientras viva el proceso que se negó el permiso de ubicación.
         private var permsDeclined = false
 
-        /** A route type button: the chosen type goes into [ref] and the dialog repaints. */
+        /** A route type button: the chosen type goes into [chosenKind] and the dialog repaints. */
         @JvmStatic
-        @Suppress("UNCHECKED_CAST")
-        fun handleKindClick(ref: Ref.ObjectRef<*>, kind: RouteTo.Kind, firstMap: LinkedHashMap<*, *>, secondMap: LinkedHashMap<*, *>,
-                            textView: TextView, otherRef: Ref.ObjectRef<*>, activity: MainActivity, view: View): Any? {
-            (ref as Ref.ObjectRef<RouteTo.Kind>).element = kind
-            activity.paintRoute(firstMap, secondMap, textView, kind, otherRef.element as RouteTo.Level)
+        fun handleKindClick(chosenKind: Ref.ObjectRef<RouteTo.Kind>, kind: RouteTo.Kind, kindButtons: LinkedHashMap<RouteTo.Kind, TextView>,
+                            levelButtons: LinkedHashMap<RouteTo.Level, TextView>, description: TextView,
+                            chosenLevel: Ref.ObjectRef<RouteTo.Level>, activity: MainActivity, view: View): Any? {
+            chosenKind.element = kind
+            activity.paintRoute(kindButtons, levelButtons, description, kind, chosenLevel.element)
             return Unit
         }
 
-        /** A difficulty button: the chosen level goes into [ref] and the dialog repaints. */
+        /** A difficulty button: the chosen level goes into [chosenLevel] and the dialog repaints. */
         @JvmStatic
-        @Suppress("UNCHECKED_CAST")
-        fun handleLevelClick(ref: Ref.ObjectRef<*>, level: RouteTo.Level, firstMap: LinkedHashMap<*, *>, secondMap: LinkedHashMap<*, *>,
-                             textView: TextView, otherRef: Ref.ObjectRef<*>, activity: MainActivity, view: View): Any? {
-            (ref as Ref.ObjectRef<RouteTo.Level>).element = level
-            activity.paintRoute(firstMap, secondMap, textView, otherRef.element as RouteTo.Kind, level)
+        fun handleLevelClick(chosenLevel: Ref.ObjectRef<RouteTo.Level>, level: RouteTo.Level, kindButtons: LinkedHashMap<RouteTo.Kind, TextView>,
+                             levelButtons: LinkedHashMap<RouteTo.Level, TextView>, description: TextView,
+                             chosenKind: Ref.ObjectRef<RouteTo.Kind>, activity: MainActivity, view: View): Any? {
+            chosenLevel.element = level
+            activity.paintRoute(kindButtons, levelButtons, description, chosenKind.element, level)
             return Unit
         }
     }

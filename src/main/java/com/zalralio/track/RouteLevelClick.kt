@@ -1,0 +1,23 @@
+/*
+ * Wraps a call to MainActivity.handleLevelClick as a Function1, keeping the captured values as
+ * fields and passing them, with the argument, through unchanged.
+ */
+package com.zalralio.track
+
+import android.view.View
+import android.widget.TextView
+import kotlin.jvm.internal.Ref
+
+class RouteLevelClick(val chosenLevel: Ref.ObjectRef<RouteTo.Level>,
+                      val level: RouteTo.Level,
+                      val kindButtons: LinkedHashMap<RouteTo.Kind, TextView>,
+                      val levelButtons: LinkedHashMap<RouteTo.Level, TextView>,
+                      val description: TextView,
+                      val chosenKind: Ref.ObjectRef<RouteTo.Kind>,
+                      val activity: MainActivity): Function1<Any?, Any?>
+{
+    /**
+     * An argument that is not a View fails the cast with ClassCastException.
+     */
+    public final override fun invoke(it: Any?): Any? = MainActivity.handleLevelClick(chosenLevel, level, kindButtons, levelButtons, description, chosenKind, activity, it as View)
+}
