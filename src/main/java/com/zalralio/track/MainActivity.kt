@@ -850,9 +850,9 @@ class MainActivity : Activity() {
             .show()
     }
 
-    private fun paintRoute(kinds: Map<*, *>, levels: Map<*, *>, about: TextView, kind: RouteTo.Kind, level: RouteTo.Level) {
-        kinds.forEach { (k, b) -> markRoute(b as TextView, k == kind) }
-        levels.forEach { (l, b) -> markRoute(b as TextView, l == level) }
+    private fun paintRoute(kinds: Map<RouteTo.Kind, TextView>, levels: Map<RouteTo.Level, TextView>, about: TextView, kind: RouteTo.Kind, level: RouteTo.Level) {
+        kinds.forEach { (k, b) -> markRoute(b, k == kind) }
+        levels.forEach { (l, b) -> markRoute(b, l == level) }
         about.text = RouteTo.describe(kind, level)
     }
 
