@@ -797,7 +797,7 @@ class MainActivity : Activity() {
         // gets null when nothing has been saved yet.
         val kind = Ref.ObjectRef<RouteTo.Kind>().apply { element = RouteTo.Kind.of(prefs.getString(P_RT_KIND, null)) }
         val level = Ref.ObjectRef<RouteTo.Level>().apply { element = RouteTo.Level.of(prefs.getString(P_RT_LEVEL, null)) }
-        val col = android.widget.LinearLayout(this).apply {
+        val col = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(20f), dp(10f), dp(20f), 0)
         }
@@ -836,7 +836,7 @@ class MainActivity : Activity() {
             "hace falta conexión."), size = 12.5f))
         paint()
         dialog().setTitle(tr("Ruta hasta este punto"))
-            .setView(android.widget.ScrollView(this).apply { addView(col) })
+            .setView(ScrollView(this).apply { addView(col) })
             .setPositiveButton(tr("Calcular la ruta")) { _, _ ->
                 prefs.edit()
                     .putString(P_RT_KIND, kind.element.key)
