@@ -1863,7 +1863,7 @@ class MainActivity : Activity() {
                         // Track zones use kind "track", zooms 4 to 14 and the same style as the
                         // live map. Created and updated times are both set to now.
                         val meta = ZoneMeta(trackLabel, "track", zone, now, now,
-                            4, 14, "https://tiles.openfreemap.org/styles/liberty")
+                            Tiles.MIN_ZOOM, Tiles.MAX_ZOOM, "https://tiles.openfreemap.org/styles/liberty")
                         OfflineMaps.create(meta,
                             { toast(tr(if (auto) "Descargando automáticamente el mapa del track" else "Descargando el mapa del track") +
                                 if (online()) "" else tr(" (empezará cuando haya conexión)")) },
@@ -1934,7 +1934,7 @@ class MainActivity : Activity() {
                 val meta = ZoneMeta(
                     name.text.toString().ifBlank { tr("Zona") },
                     "zona", listOf(rect), now, now,
-                    4, 14, "https://tiles.openfreemap.org/styles/liberty"
+                    Tiles.MIN_ZOOM, Tiles.MAX_ZOOM, "https://tiles.openfreemap.org/styles/liberty"
                 )
                 OfflineMaps.create(meta,
                     { toast(tr("Descargando «%s»", it.meta.name)) },
