@@ -2152,12 +2152,12 @@ class MainActivity : Activity() {
                 // ones and no faster than every 350 ms.
                 b.long == Action.NONE -> {
                     // Repetición al mantener: como mucho una acción cada 350 ms.
-                    if (b.short.repeatable && event.eventTime - (lastRepeat[code] ?: 0) >= 350) {
+                    if (b.short.repeatable && event.eventTime - (lastRepeat[code] ?: 0) >= Bindings.REPEAT_MS) {
                         perform(b.short); lastRepeat[code] = event.eventTime
                     }
                 }
                 // La acción larga se dispara a los 600 ms, sin esperar a soltar.
-                code !in firedLong && event.eventTime - event.downTime >= 600 -> {
+                code !in firedLong && event.eventTime - event.downTime >= Bindings.LONG_PRESS_MS -> {
                     firedLong.add(code); perform(b.long)
                 }
             }
@@ -2167,7 +2167,7 @@ class MainActivity : Activity() {
             // the short action.
             KeyEvent.ACTION_UP -> if (b.long != Action.NONE) {
                 if (code in firedLong) firedLong.remove(code)
-                else perform(if (event.eventTime - event.downTime >= 600) b.long else b.short)
+                else perform(if (event.eventTime - event.downTime >= Bindings.LONG_PRESS_MS) b.long else b.short)
             }
         }
         return true
