@@ -1202,26 +1202,26 @@ class MainActivity : Activity() {
     }
 
     // Un enlace de grupo abre la pantalla de grupo; un GPX abierto o compartido se importa.
-    private fun handleIntent(it: Intent?) {
-        if (it == null) return
+    private fun handleIntent(intent: Intent?) {
+        if (intent == null) return
         // Group links are checked first. Any other view intent is then treated as a track file.
-        if (it.action == Intent.ACTION_VIEW) GroupAlerts.codeFromLink(it.dataString)?.let { code ->
-            it.action = Intent.ACTION_MAIN
+        if (intent.action == Intent.ACTION_VIEW) GroupAlerts.codeFromLink(intent.dataString)?.let { code ->
+            intent.action = Intent.ACTION_MAIN
             openGroup(code)
             return
         }
-        val uri = when (it.action) {
-            Intent.ACTION_VIEW -> it.data
+        val uri = when (intent.action) {
+            Intent.ACTION_VIEW -> intent.data
             // From API 33 the typed getParcelableExtra overload is used, and the older untyped one
             // below it.
             Intent.ACTION_SEND ->
-                if (Build.VERSION.SDK_INT >= 33) it.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
-                else @Suppress("DEPRECATION") it.getParcelableExtra(Intent.EXTRA_STREAM)
+                if (Build.VERSION.SDK_INT >= 33) intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
+                else @Suppress("DEPRECATION") intent.getParcelableExtra(Intent.EXTRA_STREAM)
             else -> null
         } ?: return
         importGpx(uri)
         // Se marca como atendida para no volver a importarla al recrear la actividad.
-        it.action = Intent.ACTION_MAIN
+        intent.action = Intent.ACTION_MAIN
     }
 
     /**
