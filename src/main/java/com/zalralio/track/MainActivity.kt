@@ -2091,10 +2091,9 @@ class MainActivity : Activity() {
 
     // Se guarda el idioma, se aplica y se recrea la actividad.
     private fun chooseLanguage() {
-        val codes = L.CHOICES
         // A missing preference is looked up as an empty code, and an index not found falls back to
         // 0.
-        val cur = codes.indexOf(prefs.getString(P_LANG, null) ?: "").coerceAtLeast(0)
+        val cur = L.CHOICES.indexOf(prefs.getString(P_LANG, null) ?: "").coerceAtLeast(0)
         dialog()
             .setTitle(tr("Idioma (Language)"))
             .setSingleChoiceItems(L.CHOICES.map(L::choiceName).toTypedArray(), cur) { d, w ->
