@@ -36,14 +36,12 @@ object GroupInvite {
             .putExtra(Intent.EXTRA_TEXT, text)
         when (to) {
             To.WHATSAPP -> {
-                val i = send()
-                if (!shareApp(act, i, "com.whatsapp", "com.whatsapp.w4b"))
+                if (!shareApp(act, send(), "com.whatsapp", "com.whatsapp.w4b"))
                     // Reached only when no listed package could be started.
                     web(act, "https://wa.me/?text=" + enc(text))
             }
             To.TELEGRAM -> {
-                val i = send()
-                if (!shareApp(act, i, "org.telegram.messenger",
+                if (!shareApp(act, send(), "org.telegram.messenger",
                         "org.telegram.messenger.web", "org.thunderdog.challegram"))
                     web(act, "https://t.me/share/url?url=" + enc(url) +
                             "&text=" + enc(text))
