@@ -116,7 +116,7 @@ object OfflineMaps {
                 zones.clear()
                 list?.forEach { r ->
                     val meta = ZoneMeta.fromBytes(r.metadata)
-                        ?: ZoneMeta(tr("Zona %s", r.id), "zona", emptyList(), 0, 0, 4, 14,
+                        ?: ZoneMeta(tr("Zona %s", r.id), "zona", emptyList(), 0, 0, Tiles.MIN_ZOOM, Tiles.MAX_ZOOM,
                             "https://tiles.openfreemap.org/styles/liberty")
                     // A reused zone only gets fresh metadata; a region not seen before gets a new
                     // Zone and a status query.
