@@ -40,7 +40,7 @@ data class ZoneMeta(
                 }
                 ZoneMeta(o.optString("name", tr("Zona")), o.optString("kind", "zona"),
                     rects, o.optLong("created"), o.optLong("updated"),
-                    o.optInt("minZoom", 4), o.optInt("maxZoom", 14),
+                    o.optInt("minZoom", Tiles.MIN_ZOOM), o.optInt("maxZoom", Tiles.MAX_ZOOM),
                     o.optString("style", "https://tiles.openfreemap.org/styles/liberty"), o.optLong("replaces", -1))
             } catch (e: Exception) { null }
         }
