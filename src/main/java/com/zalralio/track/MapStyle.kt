@@ -272,7 +272,7 @@ object MapStyle {
         val s = (40 * dens).toInt()
         val bmp = Bitmap.createBitmap(s, s, Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp)
-        val m = Path().apply {       // chevron apuntando arriba, se rota a tu heading
+        val path = Path().apply {    // chevron apuntando arriba, se rota a tu heading
             moveTo(0.5f * s, 0.06f * s)
             lineTo(0.86f * s, 0.90f * s)
             lineTo(0.5f * s, 0.70f * s)
@@ -280,12 +280,12 @@ object MapStyle {
             close()
         }
         val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(ACCENT) }
-        c.drawPath(m, fill)
+        c.drawPath(path, fill)
         val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE; color = Color.WHITE; strokeWidth = 2.5f * dens; strokeJoin = Paint.Join.ROUND
         }
         // The same path is stroked after the fill, so the white outline lies over the fill's edge.
-        c.drawPath(m, stroke)
+        c.drawPath(path, stroke)
         return bmp
     }
 
