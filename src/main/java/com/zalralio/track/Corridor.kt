@@ -74,10 +74,10 @@ object Corridor {
         for (iLat in rows.keys.sorted()) {
             var run0 = Int.MIN_VALUE; var run = Int.MIN_VALUE
             for (iLon in rows[iLat]!!) {
-                val small = Rect(iLat * cellDeg, iLon * cellDeg, (iLat + 1) * cellDeg, (iLon + 1) * cellDeg)
+                val cell = Rect(iLat * cellDeg, iLon * cellDeg, (iLat + 1) * cellDeg, (iLon + 1) * cellDeg)
                 // An excluded cell never updates run, so the next kept column fails the run+1 test
                 // and starts a new rectangle; columns 4, 5 and 6 with 5 excluded give [4] and [6].
-                if (exclude.any { it.containsRect(small) }) continue       // whole cell is excluded
+                if (exclude.any { it.containsRect(cell) }) continue       // whole cell is excluded
                 if (run0 == Int.MIN_VALUE || iLon != run + 1) { flush(run0, iLat, run); run0 = iLon }
                 run = iLon
             }
