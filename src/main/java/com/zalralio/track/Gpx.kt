@@ -30,10 +30,10 @@ object Gpx {
 
     fun parse(text: String): Track? {
         var la = ArrayList<Double>(); var lo = ArrayList<Double>()
-        var gP = HashSet<Int>()                 // último <trkpt> antes de cada <trk>/<trkseg> nuevo
+        var trkBreaks = HashSet<Int>()          // último <trkpt> antes de cada <trk>/<trkseg> nuevo
 
         var ra = ArrayList<Double>(); var rb = ArrayList<Double>()
-        var rP = HashSet<Int>()                 // último <rtept> antes de cada <rte> nuevo
+        var rteBreaks = HashSet<Int>()          // último <rtept> antes de cada <rte> nuevo
 
         var wa = ArrayList<Double>(); var wb = ArrayList<Double>(); var wName = HashMap<Int, String>()
         var pendW: Int? = null                  // índice del <wpt> abierto cuyo <name> se espera
@@ -50,8 +50,8 @@ object Gpx {
             val attrs = m.groupValues[3]
 
             when (tag) {
-                "trkseg", "trk" -> if (!closing && la.isNotEmpty()) gP.add(la.size - 1)
-                "rte"  -> if (!closing && ra.isNotEmpty()) rP.add(ra.size - 1)
+                "trkseg", "trk" -> if (!closing && la.isNotEmpty()) trkBreaks.add(la.size - 1)
+                "rte"  -> if (!closing && ra.isNotEmpty()) rteBreaks.add(ra.size - 1)
                 "wpt"  -> if (closing) pendW = null
                 "name" -> if (!closing) {
                     // The name text runs up to the next '<' (past a CDATA section, which unesc
@@ -101,7 +101,7 @@ object Gpx {
         val usePri = !useTrk && ra.size >= 2
         val useSrc = when { useTrk -> la; usePri -> ra; else -> wa }
         val useDst = when { useTrk -> lo; usePri -> rb; else -> wb }
-        val useBas = when { useTrk -> gP; usePri -> rP; else -> HashSet() }
+        val useBas = when { useTrk -> trkBreaks; usePri -> rteBreaks; else -> HashSet() }
         if (useSrc.size < 2) return null                                   // sin ruta dibujable
 
         // Quita puntos consecutivos iguales, conservando la marca de corte de segmento.
