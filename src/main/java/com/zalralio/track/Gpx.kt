@@ -98,10 +98,10 @@ object Gpx {
         // The fallback order is tracks with at least two points, then routes with two, then
         // waypoints, which carry no segment breaks.
         val useTrk = la.size >= 2
-        val usePri = !useTrk && ra.size >= 2
-        val useSrc = when { useTrk -> la; usePri -> ra; else -> wa }
-        val useDst = when { useTrk -> lo; usePri -> rb; else -> wb }
-        val useBas = when { useTrk -> trkBreaks; usePri -> rteBreaks; else -> HashSet() }
+        val useRte = !useTrk && ra.size >= 2
+        val useSrc = when { useTrk -> la; useRte -> ra; else -> wa }
+        val useDst = when { useTrk -> lo; useRte -> rb; else -> wb }
+        val useBas = when { useTrk -> trkBreaks; useRte -> rteBreaks; else -> HashSet() }
         if (useSrc.size < 2) return null                                   // sin ruta dibujable
 
         // Quita puntos consecutivos iguales, conservando la marca de corte de segmento.
