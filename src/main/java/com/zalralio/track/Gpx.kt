@@ -99,22 +99,22 @@ object Gpx {
         // waypoints, which carry no segment breaks.
         val useTrk = la.size >= 2
         val useRte = !useTrk && ra.size >= 2
-        val useSrc = when { useTrk -> la; useRte -> ra; else -> wa }
-        val useDst = when { useTrk -> lo; useRte -> rb; else -> wb }
-        val useBas = when { useTrk -> trkBreaks; useRte -> rteBreaks; else -> HashSet() }
-        if (useSrc.size < 2) return null                                   // sin ruta dibujable
+        val srcLat = when { useTrk -> la; useRte -> ra; else -> wa }
+        val srcLon = when { useTrk -> lo; useRte -> rb; else -> wb }
+        val srcBreaks = when { useTrk -> trkBreaks; useRte -> rteBreaks; else -> HashSet() }
+        if (srcLat.size < 2) return null                                   // sin ruta dibujable
 
         // Quita puntos consecutivos iguales, conservando la marca de corte de segmento.
         val oa = ArrayList<Double>(); val ob = ArrayList<Double>(); val ow = ArrayList<Boolean>()
-        for (i in useSrc.indices) {
-            if (oa.isNotEmpty() && oa.last() == useSrc[i] && ob.last() == useDst[i]) {
+        for (i in srcLat.indices) {
+            if (oa.isNotEmpty() && oa.last() == srcLat[i] && ob.last() == srcLon[i]) {
                 // When a duplicate is dropped, its break flag moves onto the identical point
                 // already kept; for example, A, B, B, C with a break at the second B becomes A,
                 // B(break), C.
-                if (i in useBas) ow[ow.size - 1] = true
+                if (i in srcBreaks) ow[ow.size - 1] = true
                 continue
             }
-            oa.add(useSrc[i]); ob.add(useDst[i]); ow.add(i in useBas)
+            oa.add(srcLat[i]); ob.add(srcLon[i]); ow.add(i in srcBreaks)
         }
         if (oa.size < 2) return null
 
@@ -123,7 +123,7 @@ object Gpx {
         var vins: List<VinPoint> = emptyList()
         // This is a reference comparison: Vin points are read only when the line did not come from
         // waypoints.
-        if (useSrc !== wa) {
+        if (srcLat !== wa) {
             // For each number, the first waypoint in document order wins, and the result is then
             // sorted by number.
             val used = HashSet<Int>()
