@@ -69,16 +69,16 @@ class TrackNav(val track: Track) {
 
         // Distancia y rumbo hacia el objetivo; a menos de 3 m se usa el rumbo de la traza.
         val segDir = bearingAt(best.alongM)
-        val devM: Double
-        val devDir: Double
+        val targetDistM: Double
+        val targetBearing: Double
         val toward = TrackMath.distanceM(lat, lon, tLat, tLon)
-        if (toward < 3.0) { devM = 0.0; devDir = segDir }
-        else { devM = toward; devDir = TrackMath.bearingDeg(lat, lon, tLat, tLon) }
+        if (toward < 3.0) { targetDistM = 0.0; targetBearing = segDir }
+        else { targetDistM = toward; targetBearing = TrackMath.bearingDeg(lat, lon, tLat, tLon) }
 
         // Only FOLLOW finishes, and only within 40 m of the end and within 50 m of the track.
         val finished = mode == NavMode.FOLLOW
                 && best.alongM >= total - FINISH_M && best.distM <= ON_EXIT_M
-        return NavState(best.distM, best.lat, best.lon, tLat, tLon, devDir, devM, on,
+        return NavState(best.distM, best.lat, best.lon, tLat, tLon, targetBearing, targetDistM, on,
             best.alongM, total, segDir, finished)
     }
 
