@@ -50,9 +50,9 @@ class TrackNav(val track: Track) {
         progressM = best.alongM
 
         // Histéresis: entra con la precisión acotada a 30..50 m, sale con max(50 m, precisión).
-        val enter = max(30.0, min(accuracyM, 50.0))
+        val enter = max(ON_ENTER_M, min(accuracyM, ON_EXIT_M))
         // For example, with accuracy 80 m, the user enters at 50 m and stays on until 80 m.
-        on = if (on) best.distM <= max(50.0, accuracyM) else best.distM <= enter
+        on = if (on) best.distM <= max(ON_EXIT_M, accuracyM) else best.distM <= enter
 
         // Punto objetivo: pegado, adelanta según la velocidad; en FOLLOW, adelanta hasta la distancia a la traza; si no, el punto más cercano.
         val targetM = when {
