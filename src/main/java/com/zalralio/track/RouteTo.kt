@@ -96,12 +96,12 @@ object RouteTo {
         val sb = StringBuilder()
         sb.append(tr("%1\$s: %2\$s · %3\$d %% por tierra", name(kind, level), GroupAlerts.dist(lengthM), pct))
         // Gaps under 100 m add no line: 99 m stays silent, 100 m adds the start sentence.
-        if (startGapM >= 100) {
+        if (startGapM >= GAP_M) {
             sb.append('\n')
             sb.append(tr("Empieza a %s de ti: es la vía de ese tipo más cercana.", GroupAlerts.dist(startGapM.toDouble())))
         }
         // Same 100 m threshold for the distance between the route's end and the chosen point.
-        if (endGapM >= 100) {
+        if (endGapM >= GAP_M) {
             sb.append('\n')
             sb.append(tr("Acaba a %s del punto: no hay una vía de ese tipo más cerca.", GroupAlerts.dist(endGapM.toDouble())))
         }
