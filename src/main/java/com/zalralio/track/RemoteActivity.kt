@@ -109,7 +109,7 @@ class RemoteActivity : Activity() {
                     "arriba · OK / Intro = centrar en mi posición.\n\nLos botones de RM Track se " +
                     "guardan aparte de los de RM Roadbook: el mismo mando puede hacer cosas " +
                     "distintas en cada app.",
-                600L
+                Bindings.LONG_PRESS_MS
             )
         )
     }
