@@ -33,7 +33,7 @@ object RoutesLogic {
     /**
      * The id ends up as a file name and gpx as a request path, so both are checked.
      */
-    fun usable(it: Item): Boolean = safeId(it.id) && safePath(it.gpx)
+    fun usable(item: Item): Boolean = safeId(item.id) && safePath(item.gpx)
 
     /**
      * Qué falta por descargarse: todo lo del banco que no está en disco, y lo que hay pero el banco
@@ -51,13 +51,13 @@ object RoutesLogic {
         onDisk - items.map { it.id }.toSet()
 
     /** La ruta está en el móvil y es la versión que sirve el banco. */
-    fun isCurrent(it: Item, index: Map<String, String>, onDisk: Set<String>): Boolean =
-        it.id in onDisk && index[it.id] == it.updatedAt
+    fun isCurrent(item: Item, index: Map<String, String>, onDisk: Set<String>): Boolean =
+        item.id in onDisk && index[item.id] == item.updatedAt
 
     /** Texto de segunda línea de una ruta: km, viñetas y en qué estado está el GPX. */
-    fun subtitle(it: Item, current: Boolean, onDisk: Boolean): String {
+    fun subtitle(item: Item, current: Boolean, onDisk: Boolean): String {
         // Uses L.locale for the decimal separator: 12.34 gives "12.3 km" or "12,3 km".
-        val km = "%.1f km".format(L.locale, it.totalKm)
+        val km = "%.1f km".format(L.locale, item.totalKm)
         // current wins; on disk but not current means the file exists with a different indexed
         // version.
         val estado = when {
@@ -66,6 +66,6 @@ object RoutesLogic {
             else -> tr("sin descargar")
         }
         // The entries count appears only when positive.
-        return if (it.entries > 0) tr("%s · %s viñetas · %s", km, it.entries, estado) else "$km · $estado"
+        return if (item.entries > 0) tr("%s · %s viñetas · %s", km, item.entries, estado) else "$km · $estado"
     }
 }
