@@ -95,19 +95,19 @@ object Routes {
     }
 
     /** Baja el GPX y apunta la versión servida. */
-    fun download(ctx: Context, it: Item, done: (String?) -> Unit) {
+    fun download(ctx: Context, item: Item, done: (String?) -> Unit) {
         val appCtx = ctx.applicationContext
         // Checked before any request: the id becomes a file name and gpx a request path, so both
         // must pass.
-        if (!RoutesLogic.usable(it)) {
+        if (!RoutesLogic.usable(item)) {
             done(tr("Ruta no válida"))
             return
         }
         Api.async({
-            Api.download(it.gpx, gpxFile(appCtx, it.id))
+            Api.download(item.gpx, gpxFile(appCtx, item.id))
             // The index entry is written only after Api.download returns, and the lock stops
             // parallel downloads from overwriting each other's entries.
-            synchronized(this) { saveIndex(appCtx, index(appCtx) + (it.id to it.updatedAt)) }
+            synchronized(this) { saveIndex(appCtx, index(appCtx) + (item.id to item.updatedAt)) }
         }) { _, e -> done(e?.message) }
     }
 
