@@ -65,7 +65,7 @@ object Routes {
 
     private fun saveIndex(ctx: Context, m: Map<String, String>) {
         try {
-            indexFile(ctx).writeText(JSONObject(m as Map<*, *>).toString())
+            indexFile(ctx).writeText(JSONObject(m).toString())
         } catch (_: Exception) {
         }
     }
