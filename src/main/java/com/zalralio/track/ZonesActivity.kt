@@ -17,6 +17,8 @@ import android.view.Gravity
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -199,9 +201,9 @@ class ZonesActivity : Activity() {
             background = Ui.rounded(0xFF1D2024.toInt(), 10f, this@ZonesActivity)
             setPadding(dp(12f), dp(10f), dp(12f), dp(10f))
             addView(name)
-            addView(stateText, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(4f) })
-            addView(actions, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8f) })
-            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(dp(10f), dp(5f), dp(10f), dp(5f)) }
+            addView(stateText, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(4f) })
+            addView(actions, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8f) })
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(dp(10f), dp(5f), dp(10f), dp(5f)) }
         }
     }
 
@@ -266,7 +268,7 @@ class ZonesActivity : Activity() {
         }
         val box = LinearLayout(this).apply {
             setPadding(dp(20f), dp(8f), dp(20f), 0)
-            addView(input, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(input, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
         dialog().setTitle(tr("Nombre de la zona"))
             .setView(box)
