@@ -19,5 +19,5 @@ class RouteKindClick(val chosenKind: Ref.ObjectRef<RouteTo.Kind>,
     /**
      * An argument that is not a View fails the cast with ClassCastException.
      */
-    public final override fun invoke(it: Any?): Any? = MainActivity.handleKindClick(chosenKind, kind, kindButtons, levelButtons, description, chosenLevel, activity, it as View)
+    public final override fun invoke(view: Any?): Any? = MainActivity.handleKindClick(chosenKind, kind, kindButtons, levelButtons, description, chosenLevel, activity, view as View)
 }

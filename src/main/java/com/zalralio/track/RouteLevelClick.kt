@@ -19,5 +19,5 @@ class RouteLevelClick(val chosenLevel: Ref.ObjectRef<RouteTo.Level>,
     /**
      * An argument that is not a View fails the cast with ClassCastException.
      */
-    public final override fun invoke(it: Any?): Any? = MainActivity.handleLevelClick(chosenLevel, level, kindButtons, levelButtons, description, chosenKind, activity, it as View)
+    public final override fun invoke(view: Any?): Any? = MainActivity.handleLevelClick(chosenLevel, level, kindButtons, levelButtons, description, chosenKind, activity, view as View)
 }
